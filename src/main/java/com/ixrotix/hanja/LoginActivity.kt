@@ -108,7 +108,7 @@ class LoginActivity : PBaseActivity(), APICallback {
                                     } else if (token != null) {
                                         getLogger(this).info("로그인 성공")
 
-                                        showProgressBar(this)
+                                        showProgressBar()
                                         this.requestKakaoMe()
                                     }
                                 })
@@ -116,7 +116,7 @@ class LoginActivity : PBaseActivity(), APICallback {
                     } else if (token != null) {
                         getLogger(this).info("로그인 성공")
 
-                        showProgressBar(this)
+                        showProgressBar()
                         this.requestKakaoMe()
                     }
                 }
@@ -131,7 +131,7 @@ class LoginActivity : PBaseActivity(), APICallback {
 
             NaverIdLoginSDK.authenticate(this, object : OAuthLoginCallback {
                 override fun onSuccess() {
-                    showProgressBar(this@LoginActivity);
+                    showProgressBar();
 
                     val profileCallback = object : NidProfileCallback<NidProfileResponse> {
                         override fun onSuccess(response: NidProfileResponse) {
@@ -233,13 +233,13 @@ class LoginActivity : PBaseActivity(), APICallback {
                     // Handle error -> task.getException();
                     task.exception?.printStackTrace()
 
-                    closeProgressBar(this);
+                    closeProgressBar();
                 }
             }
         } else {
             task.exception?.printStackTrace()
 
-            closeProgressBar(this);
+            closeProgressBar();
         }
     }
 
@@ -248,7 +248,7 @@ class LoginActivity : PBaseActivity(), APICallback {
         oAuthProvider.setScopes(mutableListOf("email", "name"));
 
         val ctx = this;
-        showProgressBar(ctx);
+        ctx.showProgressBar();
         FirebaseAuth.getInstance().startActivityForSignInWithProvider(ctx, oAuthProvider.build()).addOnCompleteListener(authCompleteListener);
     }
 
@@ -265,7 +265,7 @@ class LoginActivity : PBaseActivity(), APICallback {
             try {
                 val account = task.getResult(ApiException::class.java)!!
                 Log.d("TAG", "onActivityResult(): success")
-                showProgressBar(this);
+                showProgressBar();
                 firebaseAuthWithGoogle(this, account, authCompleteListener);
             } catch (e: ApiException) { // The ApiException status code indicates the detailed failure reason.
                 Log.d("TAG", "onActivityResult(): failure", e)
@@ -283,7 +283,7 @@ class LoginActivity : PBaseActivity(), APICallback {
                 firebaseAuthWithCustomToken(this, customToken, authCompleteListener);
 
             }else if("https://api.example/hanja/api/v1/user/login" == url) {
-                closeProgressBar(this);
+                closeProgressBar();
 
                 val status = data.getString("status");
                 if("success" == status){

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 
-import kr.peldezo.base.android.pendingIntent_FLAG_DEFAULT
+import kr.peldezo.base.android.PendingIntent_FLAG_DEFAULT
 
 class LocalPush {
     companion object {
@@ -17,7 +17,7 @@ class LocalPush {
             }
             // Request code 0 with the same class and action returns a PendingIntent matching
             // earlier ones, so cancelPush can clear an alarm set by another call.
-            return PendingIntent.getBroadcast(context, 0, intent, pendingIntent_FLAG_DEFAULT)
+            return PendingIntent.getBroadcast(context, 0, intent, PendingIntent_FLAG_DEFAULT)
         }
 
         /**

@@ -32,8 +32,10 @@ import com.ixrotix.hanja.api.ApiCallback
 import com.ixrotix.hanja.api.ApiClient
 import com.ixrotix.hanja.databinding.ActivityIntroBinding
 import com.ixrotix.hanja.databinding.ActivityMainBinding
-import com.ixrotix.hanja.view.base.BaseActivity
-import com.ixrotix.hanja.view.fragment.hanja.HanjaFragment
+import com.ixrotix.base.util.PCommonUtil
+import com.ixrotix.base.util.PViewUtil
+import com.ixrotix.base.view.PBaseActivity
+import com.ixrotix.hanja.ui.hanja.HanjaFragment
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
@@ -43,12 +45,10 @@ import kr.peldezo.base.android.admob.AdmobConfig
 import kr.peldezo.base.android.admob.InterstitialLoadCallback
 import kr.peldezo.base.android.admob.InterstitialResult
 import kr.peldezo.base.android.admob.showInterstitialWhenReady
-import kr.peldezo.base.android.dpToPx
 import kr.peldezo.base.android.getLogger
-import kr.peldezo.base.android.util.getDeviceUuid
 import org.json.JSONObject
 
-class MainActivity : BaseActivity(), ApiCallback {
+class MainActivity : PBaseActivity(), ApiCallback {
 
     private lateinit var introBinding: ActivityIntroBinding
     private var mainBinding: ActivityMainBinding? = null
@@ -208,7 +208,7 @@ class MainActivity : BaseActivity(), ApiCallback {
         val navView: BottomNavigationView = findViewById(R.id.nav_view)
 
         // 최초 1회 - 내비게이션을 설정한다.
-        val navController = findNavController(R.id.nav_host_fragment_activity_main) // 내비게이션 컨트롤러 가져옴
+        val navController = findNavController(R.id.nav_host_fragment) // 내비게이션 컨트롤러 가져옴
         val appBarConfiguration = AppBarConfiguration( // 최상위 목적지 id
             setOf(R.id.navigation_home, R.id.navigation_search, R.id.navigation_remember, R.id.navigation_menu)
         )
@@ -244,7 +244,7 @@ class MainActivity : BaseActivity(), ApiCallback {
      * 이미 해당 화면이면 뒤로 간 뒤 다시 이동한다.
      */
     private fun navigateToDaily() {
-        val navController = findNavController(R.id.nav_host_fragment_activity_main)
+        val navController = findNavController(R.id.nav_host_fragment)
         val destination = navController.currentDestination
         // If the daily screen is already showing, it is popped first so that navigating again does
         // not stack a second copy.
@@ -267,8 +267,8 @@ class MainActivity : BaseActivity(), ApiCallback {
         adView!!.run {
             setAdSize(adSize)
             adUnitId = "YOUR_BANNER_AD_UNIT_ID"
-            minimumWidth = dpToPx(300, this@MainActivity)
-            minimumHeight = dpToPx(250, this@MainActivity)
+            minimumWidth = PViewUtil.convertDpToPixel(300f, this@MainActivity).toInt()
+            minimumHeight = PViewUtil.convertDpToPixel(250f, this@MainActivity).toInt()
             loadAd(adRequest)
         }
     }
@@ -284,12 +284,12 @@ class MainActivity : BaseActivity(), ApiCallback {
         // currentDestination is then null and the else branch does a plain back.
         var navController: androidx.navigation.NavController? = null
         try {
-            navController = findNavController(R.id.nav_host_fragment_activity_main)
+            navController = findNavController(R.id.nav_host_fragment)
         } catch (e: Exception) {
             e.printStackTrace()
         }
         val currentDestination = navController?.currentDestination
-        getLogger(this).b("currentDestination ::: ${currentDestination?.id}")
+        getLogger(this).debug("currentDestination ::: ${currentDestination?.id}")
         when (currentDestination?.id) {
             // Top-level tabs ask for confirmation before leaving.
             R.id.navigation_home, R.id.navigation_remember, R.id.navigation_search, R.id.navigation_menu -> {
@@ -305,7 +305,7 @@ class MainActivity : BaseActivity(), ApiCallback {
                 val fragment = HanjaFragment.instance
 
                 // 타입을 구분하여 처리한다.
-                if (fragment != null && fragment.getType() == "home") {
+                if (fragment != null && fragment.type == "home") {
                     // 이전 화면을 불러온다.
                     if (fragment.arguments?.getBoolean("is_remembered") == true) {
                         // Remembered and shuffled lists go straight back with no bookmark prompt.
@@ -318,27 +318,27 @@ class MainActivity : BaseActivity(), ApiCallback {
                     }
 
                     // Index 0 means nothing has been read yet, so no bookmark prompt is shown.
-                    val index = fragment.getHanjaViewModel().currentIndex.value as Int?
+                    val index = fragment.hanjaViewModel.index.value
                     // 백버튼 누른 시점의 위치가 0보다 클 때만 책갈피 대화상자 노출
                     if (index != null && index > 0) {
-                        val bookmark = fragment.getHanjaViewModel().getItem(index)
+                        val bookmark = fragment.hanjaViewModel.getHanjaItem(index)
                         // 백버튼 누른 시점의 한자 내용
                         val bookmarkedHanja = bookmark?.put("index", index)
                         // 기존에 책갈피를 했었고, 현재 위치의 한자가 같다면 책갈피 팝업창을 띄우지 않는다.
-                        if (fragment.getHanjaViewModel().bookmark != null) {
-                            val bookmarkedData = fragment.getHanjaViewModel().bookmark
+                        if (fragment.hanjaViewModel.bookmarkItem != null) {
+                            val bookmarkedData = fragment.hanjaViewModel.bookmarkItem
                             val hanja: String? = bookmarkedData!!.getString("hanja")
                             // Leaving on the same hanja that is already bookmarked skips the
                             // prompt and clears the stored bookmark.
                             if (hanja == bookmarkedHanja!!.getString("hanja")) {
-                                fragment.getHanjaViewModel().bookmark = null
+                                fragment.hanjaViewModel.bookmarkItem = null
                                 super.onBackPressed()
                                 return
                             }
                         }
 
                         // 초기화
-                        fragment.getHanjaViewModel().bookmark = null
+                        fragment.hanjaViewModel.bookmarkItem = null
 
                         // 팝업창 리스너
                         val dialogSelected = DialogInterface.OnClickListener { di, i ->
@@ -352,7 +352,7 @@ class MainActivity : BaseActivity(), ApiCallback {
                                 setTextAlignment(View.TEXT_ALIGNMENT_CENTER)
                                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f)
                                 text = msg
-                                val px = dpToPx(24, this@MainActivity)
+                                val px = PViewUtil.convertDpToPixel(24f, this@MainActivity).toInt()
                                 setPadding(px, px, px, px)
                             })
                         // 팝업창 보여준다.
@@ -400,7 +400,7 @@ class MainActivity : BaseActivity(), ApiCallback {
                     // "ab12cd".
                     ApiClient(this@MainActivity).post(
                         "https://api.example/hanja/api/v1/bookmark/regist", JSONObject().put("org", "1").put("index", index)
-                            .put("hanja", hanja).put("uuid", getDeviceUuid(this@MainActivity).replace("-", "")),
+                            .put("hanja", hanja).put("uuid", PCommonUtil.getDeviceUUID(this@MainActivity).replace("-", "")),
                         BookmarkCallback(this)
                     )
                 }
@@ -420,9 +420,9 @@ class MainActivity : BaseActivity(), ApiCallback {
      * API 결과를 기록하고 한자 화면으로 이동한다.
      */
     override fun onHanjaSaved(result: ApiClient.ApiResult) {
-        getLogger(this@MainActivity).b("$result")
+        getLogger(this@MainActivity).debug("$result")
         // Every saved result, whatever its content, is logged and then leads to the hanja screen.
-        findNavController(R.id.nav_host_fragment_activity_main).navigate(R.id.navigation_hanja, null, null)
+        findNavController(R.id.nav_host_fragment).navigate(R.id.navigation_hanja, null, null)
     }
 
     /**

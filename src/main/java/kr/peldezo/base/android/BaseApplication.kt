@@ -27,11 +27,11 @@ open class BaseApplication : Application(), LifecycleEventObserver {
         when (event) {
             Lifecycle.Event.ON_START -> {
                 isAppBackground = false
-                Logger.getInstance(this).log("isAppBackground - $isAppBackground")
+                logger.debug("isAppBackground - $isAppBackground")
             }
             Lifecycle.Event.ON_STOP -> {
                 isAppBackground = true
-                Logger.getInstance(this).log("isAppBackground - $isAppBackground")
+                logger.debug("isAppBackground - $isAppBackground")
             }
             else -> {
             }

@@ -42,7 +42,7 @@ class DailyFragment : PBaseFragment<FragmentDailyBinding>() {
         savedInstanceState: Bundle?
     ): View {
         viewModel = ViewModelProvider(this).get(DailyViewModel::class.java)
-        setBinding(FragmentDailyBinding.inflate(inflater, container, false))
+        binding = FragmentDailyBinding.inflate(inflater, container, false)
         setHasOptionsMenu(true)
 
         binding.toolbar.setNavigationOnClickListener {

@@ -59,7 +59,7 @@ class HanjaFragment : PBaseFragment<FragmentHanjaBinding>() {
         // "type" is required. A missing value throws here.
         type = requireArguments().getString("type")!!
         arguments?.getString("bookmark_item")?.let {
-            hanjaViewModel.setBookmarkItem(JSONObject(it))
+            hanjaViewModel.bookmarkItem = JSONObject(it)
         }
         (activity as? PBaseActivity)?.setSupportActionBar(binding.toolbar)
         (activity as? PBaseActivity)?.actionBar?.setDisplayHomeAsUpEnabled(true)
@@ -108,10 +108,10 @@ class HanjaFragment : PBaseFragment<FragmentHanjaBinding>() {
 
         // Swiping is off, so pages change only through prev/next and the index observer. That
         // observer also resets the drawing and the remember toggle.
-        binding.viewPager.setSwipeable(false)
+        binding.viewPager.swipeable = false
 
         hanjaViewModel.hanjaData.observe(viewLifecycleOwner) { hanjaData ->
-            closeProgressBar(this@HanjaFragment)
+            closeProgressBar()
             binding.writeLayout.visibility = View.VISIBLE
             // A new adapter is built on every hanjaData emission. The page count follows the
             // current array length.
@@ -197,11 +197,11 @@ class HanjaFragment : PBaseFragment<FragmentHanjaBinding>() {
         }
 
         binding.btnPrev.setOnClickListener {
-            hanjaViewModel.prev(context)
+            hanjaViewModel.prev(requireContext())
         }
 
         binding.btnNext.setOnClickListener {
-            hanjaViewModel.next(context)
+            hanjaViewModel.next(requireContext())
         }
 
         requestHanjaList()

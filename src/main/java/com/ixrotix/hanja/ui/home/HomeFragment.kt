@@ -37,7 +37,7 @@ class HomeFragment : PBaseFragment<FragmentHomeBinding>() {
             ViewModelProvider(this).get(HomeViewModel::class.java)
 
         val binding = FragmentHomeBinding.inflate(inflater, container, false)
-        setBinding(binding)
+        this.binding = binding
         binding.collapsingToolbarLayout.setExpandedTitleTypeface(Typeface.DEFAULT_BOLD)
         binding.collapsingToolbarLayout.setCollapsedTitleTypeface(Typeface.DEFAULT)
         binding.toolbar.setTitle(R.string.hanja_grade)

@@ -34,7 +34,7 @@ class MenuFragment : PBaseFragment<FragmentMenuBinding>() {
         // Scoped to this fragment, so the last userInfo is kept across configuration changes.
         menuViewModel = ViewModelProvider(this)[MenuViewModel::class.java]
         val binding = FragmentMenuBinding.inflate(inflater, container, false)
-        setBinding(binding)
+        this.binding = binding
 
         binding.collapsingToolbarLayout.setExpandedTitleTypeface(Typeface.DEFAULT_BOLD)
         binding.collapsingToolbarLayout.setCollapsedTitleTypeface(Typeface.DEFAULT)

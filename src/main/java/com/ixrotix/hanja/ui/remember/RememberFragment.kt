@@ -66,7 +66,7 @@ class RememberFragment : PBaseFragment<FragmentRememberBinding>() {
         }
 
         // 암기 리스트 상태값을 감지하여 UI를 세팅해준다.
-        rememberViewModel.getRememberData().observe(viewLifecycleOwner, {
+        rememberViewModel.rememberData.observe(viewLifecycleOwner, {
             // Any emission means a request was made, so the login prompt is hidden again.
             binding.needLoginLayout.visibility = View.GONE
             binding.list.visibility = View.VISIBLE
@@ -124,7 +124,7 @@ class RememberFragment : PBaseFragment<FragmentRememberBinding>() {
                                         "sort" to rememberViewModel.selectedSort,
                                         "type" to "remember",
                                         "index" to position,
-                                        "remember_data" to rememberViewModel.getRememberData().value.toString()
+                                        "remember_data" to rememberViewModel.rememberData.value.toString()
                                     )
                                 )
                             }

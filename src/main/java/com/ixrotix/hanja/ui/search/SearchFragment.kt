@@ -33,7 +33,7 @@ class SearchFragment : PBaseFragment<FragmentSearchBinding>() {
         savedInstanceState: Bundle?
     ): View {
         viewModel = ViewModelProvider(this).get(SearchViewModel::class.java)
-        setBinding(FragmentSearchBinding.inflate(inflater, container, false))
+        binding = FragmentSearchBinding.inflate(inflater, container, false)
 
         binding.collapsingToolbarLayout.setExpandedTitleTypeface(Typeface.DEFAULT_BOLD)
         binding.collapsingToolbarLayout.setCollapsedTitleTypeface(Typeface.DEFAULT)

@@ -1,6 +1,7 @@
 package kr.peldezo.base.android.api
 
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.cancel
 import kr.peldezo.base.android.rest.APICallback
 import kr.peldezo.base.android.rest.APIRequest
 import kr.peldezo.base.android.toJson

@@ -17,14 +17,14 @@ open class APIRequest(
         }
     }
 
-    fun requestPost(url: String, params: JSONObject, headerMap: Map<String, String?>?, callback: APICallback?) {
+    fun requestPost(url: String, params: JSONObject, headerMap: Map<String, String?>? = null, apiCallback: APICallback?) {
         HttpRequest.request(
                 "POST",
                 url,
                 params.toString(),
                 headerMap
         ) {
-            callback?.onCallback(createResponseData(params, it))
+            apiCallback?.onCallback(createResponseData(params, it))
         }
     }
 

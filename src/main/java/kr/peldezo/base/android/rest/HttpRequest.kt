@@ -30,7 +30,10 @@ object HttpRequest {
     fun requestSync(method: String, url: String, params: String?, headerMap: Map<String, String?>?, charset: String = "UTF-8"): HttpResponse {
         var urlConnection: HttpURLConnection? = null
         try {
-            urlConnection = (URL(url).openConnection() as HttpURLConnection).apply {
+            // System property hanja.api.base (e.g. http://127.0.0.1:18080) redirects every request
+            // to that scheme/host/port, keeping the path and query; url itself stays as written.
+            val target = System.getProperty("hanja.api.base")?.let { URL(URL(it), URL(url).file) } ?: URL(url)
+            urlConnection = (target.openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = timeoutMillis
                 readTimeout = timeoutMillis

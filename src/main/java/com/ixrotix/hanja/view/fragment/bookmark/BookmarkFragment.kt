@@ -17,11 +17,12 @@ import com.ixrotix.hanja.R
 import com.ixrotix.hanja.api.ApiClient
 import com.ixrotix.hanja.databinding.FragmentBookmarkBinding
 import com.ixrotix.hanja.databinding.ItemBookmarkBinding
-import com.ixrotix.hanja.view.base.BaseFragment
+import com.ixrotix.base.util.PCommonUtil
+import com.ixrotix.base.view.PBaseFragment as BaseFragment
+import com.ixrotix.hanja.ui.bookmark.BookmarkViewModel
 import com.ixrotix.hanja.view.fragment.BackClickListener
-import kr.peldezo.base.android.util.Util
-import kr.peldezo.base.android.view.BaseAdapter
-import kr.peldezo.base.android.view.BaseViewHolder
+import kr.peldezo.base.android.RecyclerViewBindingAdapter as BaseAdapter
+import kr.peldezo.base.android.ViewBindingHolder as BaseViewHolder
 import org.json.JSONObject
 
 class BookmarkFragment : BaseFragment<FragmentBookmarkBinding>() {
@@ -30,7 +31,7 @@ class BookmarkFragment : BaseFragment<FragmentBookmarkBinding>() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Create ViewModel.
         viewModel = ViewModelProvider(this).get(BookmarkViewModel::class.java)
-        _binding = FragmentBookmarkBinding.inflate(inflater, container, false)
+        binding = FragmentBookmarkBinding.inflate(inflater, container, false)
         // The shared instance is valid only between onCreateView and onDestroyView.
         instance = this
 
@@ -38,7 +39,7 @@ class BookmarkFragment : BaseFragment<FragmentBookmarkBinding>() {
         binding.toolbar.setNavigationOnClickListener(BackClickListener(1, this))
         // Each emission either creates the adapter or redraws every row. The empty text shows for
         // both a null and a zero-length array.
-        viewModel.arrayLiveData.observe(this.viewLifecycleOwner) { array ->
+        viewModel.bookmarkData.observe(this.viewLifecycleOwner) { array ->
             binding.textEmpty.visibility = if (array == null || array.length() == 0) View.VISIBLE else View.GONE
             val adapter = binding.list.adapter
             if (adapter == null) {
@@ -64,7 +65,7 @@ class BookmarkFragment : BaseFragment<FragmentBookmarkBinding>() {
                     .put("org", "1")
                     .put("index", hanja.getInt("index"))
                     .put("hanja", hanja.getString("hanja"))
-                    .put("uuid", Util.getUuid(requireContext()).replace("-", "")),
+                    .put("uuid", PCommonUtil.getDeviceUUID(requireContext()).replace("-", "")),
                 GradeListCallback(this, 0)
             )
         } else {
@@ -83,26 +84,26 @@ class BookmarkFragment : BaseFragment<FragmentBookmarkBinding>() {
     fun reloadBookmarks() {
         try {
             // Load bookmarks.
-            this.viewModel.load(requireContext())
+            this.viewModel.requestBookmarkList(requireContext())
         } catch (e: Exception) {
             // If loading fails, the list keeps its current contents.
             e.printStackTrace()
         }
     }
 
-    class BookmarkAdapter(private val inflater: LayoutInflater, private val fragment: BookmarkFragment) : BaseAdapter() {
+    class BookmarkAdapter(private val inflater: LayoutInflater, private val fragment: BookmarkFragment) : BaseAdapter<ItemBookmarkBinding>() {
         override fun getItemCount(): Int {
             // Zero rows until the first array arrives.
-            return fragment.viewModel.arrayLiveData.value?.length() ?: 0
+            return fragment.viewModel.bookmarkData.value?.length() ?: 0
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<*> {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<ItemBookmarkBinding> {
             return BaseViewHolder<ItemBookmarkBinding>(ItemBookmarkBinding.inflate(this.inflater, parent, false))
         }
 
-        override fun onBindViewHolder(holder: BaseViewHolder<*>, position: Int) {
+        override fun onBindViewHolder(holder: BaseViewHolder<ItemBookmarkBinding>, position: Int) {
             // A null item leaves every field empty, and the date line shows only its label.
-            val item = this.fragment.viewModel.arrayLiveData.value?.getJSONObject(position)
+            val item = this.fragment.viewModel.bookmarkData.value?.getJSONObject(position)
 
             // Set hanja.
             holder.itemView.findViewById<TextView>(R.id.text_hanja).text = item?.optString("hanja") ?: ""
@@ -139,7 +140,7 @@ class BookmarkFragment : BaseFragment<FragmentBookmarkBinding>() {
             // the adapter reads the array directly.
             val position = viewHolder.adapterPosition
 
-            val array = this.fragment.viewModel.mutableArrayLiveData.value
+            val array = this.fragment.viewModel._bookmarkData.value
             if (array != null) {
                 // Delete bookmark.
                 val bookmarkNo = array.getJSONObject(position).getString("bookmark_no")
@@ -149,14 +150,14 @@ class BookmarkFragment : BaseFragment<FragmentBookmarkBinding>() {
                     JSONObject()
                         .put("bookmark_no", bookmarkNo)
                         .put("org", "1")
-                        .put("uuid", Util.getUuid(context).replace("-", "")),
+                        .put("uuid", PCommonUtil.getDeviceUUID(context).replace("-", "")),
                     this.fragment.viewModel
                 )
                 // Remove the row locally without waiting for the delete response. Assigning the
                 // same array back makes LiveData notify the observer, which redraws the list and
                 // clears the swiped row.
                 array.remove(position)
-                this.fragment.viewModel.mutableArrayLiveData.value = array
+                this.fragment.viewModel._bookmarkData.value = array
 
                 // Show message.
                 Toast.makeText(this.fragment.requireContext(), "삭제 되었습니다.", Toast.LENGTH_SHORT).show()

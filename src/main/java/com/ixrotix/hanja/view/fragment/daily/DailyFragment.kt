@@ -16,7 +16,7 @@ import com.ixrotix.hanja.api.ApiClient
 import com.ixrotix.hanja.databinding.FragmentDailyBinding
 import com.ixrotix.hanja.databinding.ItemGradeBinding
 import com.ixrotix.hanja.view.ActionClickListener
-import com.ixrotix.hanja.view.base.BaseFragment
+import com.ixrotix.base.view.PBaseFragment as BaseFragment
 import org.json.JSONArray
 import org.json.JSONObject
 import java.text.SimpleDateFormat
@@ -42,8 +42,6 @@ class DailyFragment : BaseFragment<FragmentDailyBinding>() {
         // Throws "Missing required view with ID: ..." when a required view is absent
         binding = FragmentDailyBinding.bind(view)
 
-        setupBinding()
-
         binding.toolbar.setNavigationOnClickListener { findNavController().navigateUp() }
 
         val switchDailyHanjaEnabled = PreferenceManager.getDefaultSharedPreferences(
@@ -63,7 +61,7 @@ class DailyFragment : BaseFragment<FragmentDailyBinding>() {
         val endpoint = "https://api.service.example/hanja/api/v1/grade/gradeList"
         val jsonObject = JSONObject()
         jsonObject.put("org", "1")
-        apiClient.request(endpoint, jsonObject, viewModel)
+        apiClient.post(endpoint, jsonObject, viewModel)
         viewModel.notificationPermissionDenied.observe(viewLifecycleOwner) {
             NotificationPermissionCallback(this)(it)
         }
@@ -106,12 +104,12 @@ class DailyFragment : BaseFragment<FragmentDailyBinding>() {
     class GradeRangeListener(
         private val itemGradeBinding: ItemGradeBinding,
         private val gradeList: JSONArray
-    ) : RangeSeekBar.a {
-        override fun a() {
+    ) : RangeSeekBar.SeekBarChangeListener {
+        override fun onStartedSeeking() {
 
         }
 
-        override fun b() {
+        override fun onStoppedSeeking() {
 
         }
 
@@ -119,7 +117,7 @@ class DailyFragment : BaseFragment<FragmentDailyBinding>() {
          * Treats min and max as indices into gradeList. getJSONObject throws JSONException if
          * either one falls outside the array.
          */
-        override fun c(min: Int, max: Int) {
+        override fun onValueChanged(min: Int, max: Int) {
             val gradeOfMin = gradeList.getJSONObject(min)
             itemGradeBinding.minGrade.text = gradeOfMin.getString("grade_name")
             val gradeOfMax = gradeList.getJSONObject(max)

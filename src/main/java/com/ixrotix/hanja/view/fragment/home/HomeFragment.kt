@@ -9,12 +9,14 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 
 import com.ixrotix.hanja.R
 import com.ixrotix.hanja.api.ApiClient
 import com.ixrotix.hanja.databinding.FragmentHomeBinding
-import com.ixrotix.hanja.view.base.BaseFragment
+import com.ixrotix.base.view.PBaseFragment as BaseFragment
+import com.ixrotix.hanja.ui.home.HomeViewModel
 
 import java.util.Locale
 
@@ -33,7 +35,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         // assigned before initData uses it.
         homeViewModel =
             ViewModelProvider(this)[HomeViewModel::class.java]
-        _binding = FragmentHomeBinding.inflate(inflater, container, false)
+        binding = FragmentHomeBinding.inflate(inflater, container, false)
         initData()
         return binding.root
     }
@@ -51,13 +53,13 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         binding.btnBookmark.textLocale = Locale.KOREA
         binding.btnBookmark.text = "책갈피"
         binding.btnBookmark.setOnClickListener {
-            homeViewModel.openBookmark(requireActivity())
+            findNavController().navigate(R.id.navigation_bookmark)
         }
     }
 
     private fun initObserver() {
         // Each grade list result replaces the list adapter
-        homeViewModel.gradeList.observe(viewLifecycleOwner) {
+        homeViewModel.gradeData.observe(viewLifecycleOwner) {
             binding.list.adapter = GradeAdapter(this, it)
         }
     }

@@ -11,12 +11,16 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.findNavController
 
 import com.ixrotix.hanja.HanjaApplication
+import com.ixrotix.hanja.LoginActivity
 import com.ixrotix.hanja.R
+import com.ixrotix.hanja.WebViewActivity
 import com.ixrotix.hanja.api.ApiClient
 import com.ixrotix.hanja.databinding.FragmentMenuBinding
-import com.ixrotix.hanja.view.base.BaseFragment
+import com.ixrotix.base.view.PBaseFragment as BaseFragment
+import com.ixrotix.hanja.ui.menu.MenuViewModel
 
 import org.json.JSONObject
 
@@ -29,7 +33,7 @@ class MenuFragment : BaseFragment<FragmentMenuBinding>() {
         savedInstanceState: Bundle?
     ): View {
         menuViewModel = ViewModelProvider(this)[MenuViewModel::class.java]
-        _binding = FragmentMenuBinding.inflate(inflater, container, false)
+        binding = FragmentMenuBinding.inflate(inflater, container, false)
         initData()
         return binding.root
     }
@@ -60,13 +64,14 @@ class MenuFragment : BaseFragment<FragmentMenuBinding>() {
             refreshLoginState()
         }
         binding.btnDailyHanja.setOnClickListener {
-            startActivity(Intent(requireActivity(), DailyHanjaActivity::class.java))
+            findNavController().navigate(R.id.navigation_daily)
         }
         binding.btnSettings.setOnClickListener {
-            startActivity(Intent(requireActivity(), SettingsActivity::class.java))
+            findNavController().navigate(R.id.navigation_settings)
         }
         binding.btnSchedule.setOnClickListener {
-            startActivity(Intent(requireActivity(), ScheduleActivity::class.java))
+            startActivity(Intent(requireActivity(), WebViewActivity::class.java)
+                .putExtra("url", "https://app.example/hanja/schedule").putExtra("title", "한자시험 일정"))
         }
     }
 
@@ -103,7 +108,7 @@ class MenuFragment : BaseFragment<FragmentMenuBinding>() {
             // The icon is shown before this response arrives; menuViewModel receives the result as
             // the callback. Every onStart while logged in sends a new request.
             ApiClient(context).post(
-                "https://app-server.example/hanja/api/v1/user/userInfo",
+                "https://app.example/hanja/api/v1/user/userInfo",
                 JSONObject(), menuViewModel
             )
         } else {

@@ -15,7 +15,7 @@ import com.ixrotix.hanja.R
 import com.ixrotix.hanja.api.ApiClient
 import com.ixrotix.hanja.databinding.FragmentRememberBinding
 import com.ixrotix.hanja.view.ActionClickListener
-import com.ixrotix.hanja.view.base.BaseFragment
+import com.ixrotix.base.view.PBaseFragment as BaseFragment
 import com.ixrotix.hanja.view.fragment.bookmark.GradeListCallback
 import org.json.JSONObject
 
@@ -115,7 +115,7 @@ class RememberFragment : BaseFragment<FragmentRememberBinding>() {
             }
         }
 
-        binding.btnSort.setOnClickListener(com.google.android.material.textfield.i(this, 6))
+        binding.btnSort.setOnClickListener(ActionClickListener(this, 6))
 
         // 등급별 자격 목록 가져오기
         ApiClient(requireContext()).post(

@@ -13,9 +13,9 @@ import com.ixrotix.hanja.R
 import com.ixrotix.hanja.databinding.FragmentSearchBinding
 import com.ixrotix.hanja.databinding.ItemRememberBinding
 import com.ixrotix.hanja.databinding.ItemSearchHeaderBinding
-import com.ixrotix.hanja.view.base.BaseFragment
-import kr.peldezo.base.android.view.BaseRecyclerAdapter
-import kr.peldezo.base.android.view.BindingViewHolder
+import com.ixrotix.base.view.PBaseFragment as BaseFragment
+import kr.peldezo.base.android.RecyclerViewAdapter as BaseRecyclerAdapter
+import kr.peldezo.base.android.ViewBindingHolder as BindingViewHolder
 import org.json.JSONArray
 import java.util.Locale
 import java.util.regex.Pattern
@@ -80,7 +80,7 @@ class SearchFragment : BaseFragment<FragmentSearchBinding>() {
                     val _binding = viewHolder.binding as ItemSearchHeaderBinding
 
                     if (!queryApplied) {
-                        _binding.searchView.r(viewModel.query.value)
+                        _binding.searchView.setQuery(viewModel.query.value, false)
                         queryApplied = true
                     }
 

@@ -182,6 +182,7 @@ public class AndroidBuild {
     static String viewType(String tag) {
         if (tag.contains(".")) return tag;
         switch (tag) {
+            case "fragment": return "android.view.View";
             case "View": case "ViewGroup": case "ViewStub": case "SurfaceView": case "TextureView": return "android.view." + tag;
             case "WebView": return "android.webkit.WebView";
             default: return "android.widget." + tag;

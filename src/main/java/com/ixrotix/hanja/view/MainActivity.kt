@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.InflateException
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -296,6 +297,8 @@ class MainActivity : PBaseActivity(), ApiCallback {
 
                 val builder = AlertDialog.Builder(this)
                 val messageText = getString(R.string.app_name) + "를 종료하시겠습니까?\n"
+                // The banner is reused, so it leaves the previous dialog first.
+                (adView?.parent as? ViewGroup)?.removeView(adView)
 
                 builder.setMessage(messageText).setView(adView)
                     .setCancelable(false).setPositiveButton("종료", ::handleExitChoice)
@@ -381,7 +384,6 @@ class MainActivity : PBaseActivity(), ApiCallback {
             DialogInterface.BUTTON_POSITIVE -> finish()
             DialogInterface.BUTTON_NEGATIVE -> {
                 di.dismiss()
-                super.onBackPressed()
             }
         }
     }

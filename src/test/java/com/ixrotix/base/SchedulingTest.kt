@@ -5,8 +5,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import org.robolectric.RuntimeEnvironment
 import com.ixrotix.base.push.LocalPush
 import com.ixrotix.base.util.RefreshTask
@@ -18,7 +19,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -62,16 +62,13 @@ class SchedulingTest {
     @Test
     fun appIsBackgroundOnlyAfterTheProcessStops() {
         val app = RuntimeEnvironment.getApplication() as BaseApplication
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        // The process lifecycle is driven as ProcessLifecycleOwner would; it outlives single tests.
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
         assertFalse(app.isAppBackground)
-
-        controller.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         assertTrue(app.isAppBackground)
-
-        controller.start()
-        shadowOf(Looper.getMainLooper()).idle()
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
         assertFalse(app.isAppBackground)
     }
 }

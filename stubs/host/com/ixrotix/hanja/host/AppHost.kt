@@ -1,7 +1,8 @@
 // Stand-in for the device that hosts the app: runs MainActivity under Robolectric against the stub
 // API server (stubs/server). It does the host's part and no more: installs the ProcessLifecycleOwner
 // provider, points the API setting at the server and drives the main looper. Started with the
-// README's start command; it prints the texts on screen and writes target/app-host.png.
+// README's start command; it prints the texts on screen and writes target/app-host.png
+// where Robolectric has native graphics.
 package com.ixrotix.hanja.host
 
 import android.content.Intent
@@ -22,10 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppHost {
     @Test
     fun start() {
@@ -33,9 +32,14 @@ class AppHost {
         val activity = Host.launchMain().get()
         Host.idleUntil { (activity.findViewById<ViewGroup>(R.id.list)?.childCount ?: 0) > 0 }
         println("== On screen:\n" + Host.screenTexts(activity.window.decorView).joinToString("\n"))
-        val png = File("target/app-host.png")
-        Host.screenshot(activity.window.decorView, png)
-        println("== Screenshot: ${png.absolutePath}")
+        // Robolectric ships native graphics for x86_64 only; the pom's host profile turns them on there.
+        if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
+            val png = File("target/app-host.png")
+            Host.screenshot(activity.window.decorView, png)
+            println("== Screenshot: ${png.absolutePath}")
+        } else {
+            println("== No screenshot: Robolectric has no native graphics on this machine")
+        }
         server.stop()
     }
 }

@@ -25,7 +25,6 @@ import com.ixrotix.hanja.host.Host
 import com.ixrotix.hanja.host.screen
 import com.ixrotix.hanja.host.api
 import com.ixrotix.hanja.host.rowTexts
-import com.ixrotix.hanja.stub.StubApiServer
 import com.ixrotix.hanja.ui.hanja.HanjaFragment
 import com.ixrotix.hanja.ui.menu.MenuFragment
 import com.ixrotix.hanja.ui.remember.RememberFragment
@@ -39,7 +38,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,19 +48,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class AccountJobsTest {
-    private lateinit var server: StubApiServer
+class AccountJobsTest : JobTest() {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-
-    @Before
-    fun setUp() {
-        server = Host.startServer()
-    }
 
     @After
     fun tearDown() {
-        server.stop()
-        FirebaseAuth.getInstance().signOut()
         prefs.edit().clear().commit()
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         // The sign-in stand-ins keep their signed-in state in static objects.

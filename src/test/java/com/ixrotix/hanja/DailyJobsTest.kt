@@ -12,13 +12,11 @@ import android.widget.TimePicker
 import androidx.navigation.fragment.findNavController
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.auth.FirebaseAuth
 import com.innovattic.rangeseekbar.RangeSeekBar
 import com.ixrotix.hanja.host.Host
 import com.ixrotix.hanja.host.screen
 import com.ixrotix.hanja.host.api
 import com.ixrotix.hanja.host.rowTexts
-import com.ixrotix.hanja.stub.StubApiServer
 import com.ixrotix.hanja.ui.daily.DailyFragment
 import com.ixrotix.hanja.ui.hanja.HanjaFragment
 import com.ixrotix.hanja.view.MainActivity
@@ -33,7 +31,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,8 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class DailyJobsTest {
-    private lateinit var server: StubApiServer
+class DailyJobsTest : JobTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -52,15 +48,8 @@ class DailyJobsTest {
     private val today get() = days[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]
     private val todayKey get() = SimpleDateFormat("yyyyMMdd").format(Date())
 
-    @Before
-    fun setUp() {
-        server = Host.startServer()
-    }
-
     @After
     fun tearDown() {
-        server.stop()
-        FirebaseAuth.getInstance().signOut()
         prefs.edit().clear().commit()
     }
 

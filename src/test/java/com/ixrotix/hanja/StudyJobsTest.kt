@@ -22,7 +22,6 @@ import com.ixrotix.base.util.PPreferences
 import com.ixrotix.hanja.host.Host
 import com.ixrotix.hanja.host.screen
 import com.ixrotix.hanja.host.api
-import com.ixrotix.hanja.stub.StubApiServer
 import com.ixrotix.hanja.ui.bookmark.BookmarkFragment
 import com.ixrotix.hanja.ui.hanja.DrawView
 import com.ixrotix.hanja.ui.hanja.HanjaFragment
@@ -35,7 +34,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,20 +47,12 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 2-6: home, study screen, bookmark prompt, bookmarks, search. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-class StudyJobsTest {
-    private lateinit var server: StubApiServer
+class StudyJobsTest : JobTest() {
     private val grade8 = listOf("一", "二", "三", "日", "月", "火", "水", "木", "金", "土")
     private val t0 = SystemClock.uptimeMillis()
 
-    @Before
-    fun setUp() {
-        server = Host.startServer()
-    }
-
     @After
     fun tearDown() {
-        server.stop()
-        FirebaseAuth.getInstance().signOut()
         HanjaFragment.fragment = null
         BookmarkFragment.fragment = null
     }

@@ -117,6 +117,12 @@ class DailyJobsTest : JobTest() {
         openDaily(a, 1)
         assertFalse(Host.idleUntil(1000) { rows(a) != listOf("水") })
         assertEquals("[8급~4급] 화,수,목 오후 12:00 알림", a.findViewById<TextView>(R.id.text_daily_hanja_detail).text)
+        // The stored item has no "is_checked": it opens as not remembered.
+        a.findViewById<View>(R.id.fat_hanja).performClick()
+        assertTrue(Host.idleUntil { (Host.screen(a) as? HanjaFragment)?.view?.findViewById<TextView>(R.id.text_index)?.text == "1 / 1" })
+        assertFalse((Host.screen(a) as HanjaFragment).binding.btnRemember.isChecked)
+        a.onBackPressed()
+        assertTrue(Host.idleUntil { Host.screen(a) is DailyFragment })
 
         // A list from another day is replaced by one for the saved grade positions (7급~5급) and stored for today.
         a.onBackPressed()

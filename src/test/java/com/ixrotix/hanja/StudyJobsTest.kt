@@ -13,6 +13,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
+import androidx.core.os.bundleOf
+import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.firebase.auth.FirebaseAuth
@@ -26,7 +28,9 @@ import com.ixrotix.hanja.ui.bookmark.BookmarkFragment
 import com.ixrotix.hanja.ui.hanja.DrawView
 import com.ixrotix.hanja.ui.hanja.HanjaFragment
 import com.ixrotix.hanja.ui.home.HomeFragment
+import com.ixrotix.hanja.ui.search.SearchFragment
 import com.ixrotix.hanja.view.MainActivity
+import kr.peldezo.base.android.rest.APIRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -264,6 +268,26 @@ class StudyJobsTest : JobTest() {
     }
 
     @Test
+    fun studyScreenWithoutAListKeepsRunning() {
+        val a = Host.launchMain().get()
+        rows(a, 5)
+        val nav = a.findNavController(R.id.nav_host_fragment)
+        // A reply without "result" (a grade the server does not serve): the failure toast, and next stays.
+        nav.navigate(R.id.navigation_hanja, bundleOf("type" to "home", "grade" to "0", "grade_name" to "0급"))
+        assertTrue(Host.idleUntil { ShadowToast.getTextOfLatestToast() == "한자 정보를 가져오는데 실패하였습니다." })
+        (Host.screen(a) as HanjaFragment).binding.btnNext.performClick()
+        assertEquals("마지막 입니다.", ShadowToast.getTextOfLatestToast())
+        // No reply at all (server down): the view options still save the choice.
+        server.stop()
+        back(a)
+        nav.navigate(R.id.navigation_hanja, bundleOf("type" to "home", "grade" to "8", "grade_name" to "8급"))
+        assertTrue(Host.idleUntil { (Host.screen(a) as? HanjaFragment)?.view?.findViewById<View>(R.id.action_view_options) != null })
+        (Host.screen(a) as HanjaFragment).binding.toolbar.findViewById<View>(R.id.action_view_options).performClick()
+        dialog().listView.performItemClick(null, 1, 1)
+        assertEquals(1, PPreferences.getInt(a, "pref_hanja_view_option", 0))
+    }
+
+    @Test
     fun backAsksToBookmarkAndAddRegistersIt() {
         val a = Host.launchMain().get()
         val f = openGrade(a, 0, 0)
@@ -313,6 +337,16 @@ class StudyJobsTest : JobTest() {
         assertEquals(listOf("二", "두 이", "8급"), Host.screenTexts(rows(a, 1).getChildAt(0)).drop(1).take(3))
         assertNull(PPreferences.getString(a, "pref_hanja_bookmark"))
         assertEquals(listOf("二1"), bookmarks(a))
+
+        // Leaving the bookmarks before the registration answers: the answer still clears the kept bookmark.
+        back(a)
+        PPreferences.putString(a, "pref_hanja_bookmark", """{"index":3,"hanja":"日"}""")
+        a.findViewById<View>(R.id.btn_bookmark).performClick()
+        Host.screen(a)!!.parentFragmentManager.executePendingTransactions()
+        assertTrue(Host.screen(a) is BookmarkFragment)
+        a.onBackPressed()
+        assertTrue(Host.idleUntil { PPreferences.getString(a, "pref_hanja_bookmark") == null })
+        assertEquals(listOf("日3", "二1"), bookmarks(a))
     }
 
     @Test
@@ -373,5 +407,16 @@ class StudyJobsTest : JobTest() {
             sv.setQuery(q, false)
             assertEquals(listOf(0, "한자 찾기 (0)"), listOf(list.adapter!!.itemCount, title.title))
         }
+        // A reply to the earlier "일" that comes late changes neither the cleared list nor a newer one.
+        var late: APIRequest.ResponseData? = null
+        APIRequest().requestPost("https://api.example/hanja/api/v1/hanja/search", JSONObject().put("org", "1").put("keyword", "일"), null) { late = it }
+        assertTrue(Host.idleUntil { late != null })
+        val viewModel = (Host.screen(a) as SearchFragment).viewModel
+        viewModel.onCallback(late!!)
+        assertEquals(0, list.adapter!!.itemCount)
+        sv.setQuery("하늘천", false)
+        rows(a, 1)
+        viewModel.onCallback(late!!)
+        assertEquals(listOf(1, "한자 찾기 (1)"), listOf(list.adapter!!.itemCount, title.title))
     }
 }

@@ -31,6 +31,7 @@ import org.json.JSONObject
 
 class BookmarkFragment: PBaseFragment<FragmentBookmarkBinding>() {
     private lateinit var viewModel : BookmarkViewModel
+    private var itemTouchHelper : ItemTouchHelper? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         viewModel = ViewModelProvider(this).get(BookmarkViewModel::class.java)
@@ -81,8 +82,9 @@ class BookmarkFragment: PBaseFragment<FragmentBookmarkBinding>() {
                 }
 
                 // No drag directions and only left swipes are enabled, so onMove never runs a
-                // reorder.
-                ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
+                // reorder. The helper of the previous list is detached first, so only one handles swipes.
+                itemTouchHelper?.attachToRecyclerView(null)
+                itemTouchHelper = ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
                     override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
                         return false
                     }
@@ -118,7 +120,7 @@ class BookmarkFragment: PBaseFragment<FragmentBookmarkBinding>() {
                             isCurrentlyActive
                         )
                     }
-                }).attachToRecyclerView(binding.list)
+                }).apply { attachToRecyclerView(binding.list) }
             } else {
                 binding.list.visibility = View.GONE
                 binding.textEmpty.visibility = View.VISIBLE
@@ -134,7 +136,8 @@ class BookmarkFragment: PBaseFragment<FragmentBookmarkBinding>() {
                     // The device UUID is sent without hyphens, matching the ViewModel requests.
                     it.requestPost("https://hanja.example/hanja/api/v1/bookmark/regist", JSONObject().put("org", "1").put("index", getInt("index")).put("hanja", getString("hanja")).put("uuid", PCommonUtil.getDeviceUUID(requireContext()).replace("-", "")), null) { data ->
                         if (data.isSuccess) {
-                            PPreferences.putString(requireContext(), "pref_hanja_bookmark", null)
+                            // The reply may come after the fragment has left, so the inflater's context is used.
+                            PPreferences.putString(inflater.context, "pref_hanja_bookmark", null)
                         }
 
                         // The list is requested whether or not registration succeeded, so the

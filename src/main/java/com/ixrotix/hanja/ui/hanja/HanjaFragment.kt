@@ -62,8 +62,8 @@ class HanjaFragment : PBaseFragment<FragmentHanjaBinding>() {
             hanjaViewModel.bookmarkItem = JSONObject(it)
         }
         (activity as? PBaseActivity)?.setSupportActionBar(binding.toolbar)
-        (activity as? PBaseActivity)?.actionBar?.setDisplayHomeAsUpEnabled(true)
-        (activity as? PBaseActivity)?.actionBar?.setHomeButtonEnabled(true)
+        (activity as? PBaseActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        (activity as? PBaseActivity)?.supportActionBar?.setHomeButtonEnabled(true)
         setHasOptionsMenu(true)
 
 
@@ -125,7 +125,7 @@ class HanjaFragment : PBaseFragment<FragmentHanjaBinding>() {
                     }
 
                     override fun getCount(): Int {
-                        return hanjaData.length()
+                        return hanjaData?.length() ?: 0
                     }
                 }
 
@@ -157,7 +157,7 @@ class HanjaFragment : PBaseFragment<FragmentHanjaBinding>() {
                 // not send a remember request; it is attached again below for this item.
                 binding.btnRemember.setOnCheckedChangeListener(null)
                 getLogger(this@HanjaFragment).info("is checked ::::::::::::::::::::: ${hanjaItem}")
-                getLogger(this@HanjaFragment).info("is checked ::::::::::::::::::::: ${hanjaItem.getBoolean("is_checked")}")
+                getLogger(this@HanjaFragment).info("is checked ::::::::::::::::::::: ${hanjaItem.optBoolean("is_checked", false)}")
                 // A missing "is_checked" shows the item as not remembered.
                 binding.btnRemember.isChecked = hanjaItem.optBoolean("is_checked", false)
                 // This listener captures the hanjaItem of the current index. It is replaced each
@@ -274,7 +274,7 @@ class HanjaFragment : PBaseFragment<FragmentHanjaBinding>() {
                             // The pager also keeps the neighbouring pages alive, so they are
                             // updated too. The bounds checks keep positions within 0 until count.
                             if(binding.viewPager.currentItem - 1 >= 0) (binding.viewPager.adapter?.instantiateItem(binding.viewPager, binding.viewPager.currentItem - 1) as? HanjaPageFragment)?.changeViewOption(which)
-                            if(binding.viewPager.currentItem + 1 < binding.viewPager.adapter!!.count) (binding.viewPager.adapter?.instantiateItem(binding.viewPager, binding.viewPager.currentItem + 1) as? HanjaPageFragment)?.changeViewOption(which)
+                            if(binding.viewPager.currentItem + 1 < (binding.viewPager.adapter?.count ?: 0)) (binding.viewPager.adapter?.instantiateItem(binding.viewPager, binding.viewPager.currentItem + 1) as? HanjaPageFragment)?.changeViewOption(which)
                             dialog.dismiss()
                         }
                         builder.setTitle(R.string.action_view_options)

@@ -146,7 +146,7 @@ class HanjaViewModel : ViewModel(), APICallback {
     fun next(context: Context) {
         if (index.value != null) {
             // With 5 items the last valid index is 4, so next() from index 4 only shows the toast.
-            if (index.value!! + 1 > hanjaData.value!!.length() - 1) {
+            if (index.value!! + 1 > (hanjaData.value?.length() ?: 0) - 1) {
                 Toast.makeText(context, "마지막 입니다.", Toast.LENGTH_SHORT).show()
             } else {
                 selectHanjaItem(index.value!! + 1)

@@ -13,8 +13,11 @@ import org.json.JSONObject
 class SearchViewModel : ViewModel(), APICallback {
     private val _searchData: MutableLiveData<JSONArray> = MutableLiveData<JSONArray>()
     val searchData: LiveData<JSONArray> = _searchData
+    // The keyword of the latest search, null after a reset. Replies for any other keyword are late.
+    private var keyword: String? = null
 
     fun requestSearch(keyword: String) {
+        this.keyword = keyword
         val request = APIRequest()
         request.requestPost("https://api.example/hanja/api/v1/hanja/search"
             , JSONObject()
@@ -27,14 +30,15 @@ class SearchViewModel : ViewModel(), APICallback {
      * An empty array rather than null keeps the fragment's item count and title working.
      */
     fun dataReset() {
+        keyword = null
         _searchData.value = JSONArray()
     }
 
     override fun onCallback(responseData: APIRequest.ResponseData) {
-        if (responseData.data != null && responseData.url == "https://api.example/hanja/api/v1/hanja/search") {
+        if (responseData.data != null && responseData.url == "https://api.example/hanja/api/v1/hanja/search" && responseData.params?.optString("keyword") == keyword) {
             val response = responseData.data!!
-            // getJSONObject throws if "result" or "list" is absent.
-            _searchData.value = response.getJSONObject("result")?.getJSONArray("list")
+            // A reply without "result" or "list" leaves the list as it is.
+            response.optJSONObject("result")?.optJSONArray("list")?.let { _searchData.value = it }
         }
     }
 }

@@ -49,8 +49,8 @@ class SearchFragment : BaseFragment<FragmentSearchBinding>() {
     lateinit var viewModel: SearchViewModel
 
     /**
-     * The saved query goes into the header's search view only on its first bind, so later rebinds
-     * do not overwrite what the user is typing.
+     * The saved query goes into the header's search view only on its first bind after each
+     * onCreateView, so later rebinds do not overwrite what the user is typing.
      */
     var queryApplied = false
 
@@ -63,6 +63,7 @@ class SearchFragment : BaseFragment<FragmentSearchBinding>() {
         viewModel = ViewModelProvider(this)[SearchViewModel::class.java]
 
         binding = FragmentSearchBinding.inflate(inflater, container, false)
+        queryApplied = false
         
         binding.collapsingToolbarLayout.setExpandedTitleTypeface(Typeface.DEFAULT_BOLD);
         binding.collapsingToolbarLayout.setCollapsedTitleTypeface(Typeface.DEFAULT);
@@ -153,7 +154,7 @@ class SearchFragment : BaseFragment<FragmentSearchBinding>() {
 
         val results = viewModel.results
         results.observe(viewLifecycleOwner, Observer<JSONArray?> { s ->
-            if (viewModel.results != null) {
+            if (s != null) {
                 // A full refresh is needed because the item count depends on the results length.
                 this.binding.list.adapter?.notifyDataSetChanged()
 

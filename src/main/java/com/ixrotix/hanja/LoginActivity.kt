@@ -278,9 +278,9 @@ class LoginActivity : PBaseActivity(), APICallback {
         if(data != null){
             val url = responseData.url;
             if("https://api.example/hanja/api/v1/user/createToken" == url) {
-                val result = data.getJSONObject("result");
-                val customToken = result.getString("custom_token");
-                firebaseAuthWithCustomToken(this, customToken, authCompleteListener);
+                val result = data.optJSONObject("result");
+                val customToken = result?.optString("custom_token", null);
+                if (customToken != null) firebaseAuthWithCustomToken(this, customToken, authCompleteListener) else closeProgressBar();
 
             }else if("https://api.example/hanja/api/v1/user/login" == url) {
                 closeProgressBar();
@@ -296,6 +296,8 @@ class LoginActivity : PBaseActivity(), APICallback {
                     finish();
                 }
             }
+        } else {
+            closeProgressBar();
         }
     }
 

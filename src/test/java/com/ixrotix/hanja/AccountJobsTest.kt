@@ -251,6 +251,14 @@ class AccountJobsTest : JobTest() {
             val info = Host.api("user/userInfo", JSONObject().put("id_token", StubTokens.idToken(user[0]))).getJSONObject("result")
             assertEquals(user.drop(1), listOf(info.getString("type"), info.getString("name")))
         }
+
+        // With the server down user/createToken gets no answer: the spinner closes and the screen stays.
+        server.stop()
+        FirebaseAuth.getInstance().signOut()
+        login = loginFromMenu(a)
+        login.findViewById<View>(R.id.btn_login_naver).performClick()
+        assertTrue(Host.idleUntil { !ShadowDialog.getLatestDialog().isShowing })
+        assertFalse(login.isFinishing)
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.findNavController
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupWithNavController
@@ -39,7 +40,6 @@ import com.ixrotix.base.view.PBaseActivity
 import com.ixrotix.hanja.ui.hanja.HanjaFragment
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kr.peldezo.base.android.admob.AdmobConfig
@@ -70,7 +70,7 @@ class MainActivity : PBaseActivity(), ApiCallback {
 
         // The sign-in call suspends this coroutine, so the intro screen, the interstitial load and
         // the main content all wait until the token exchange has finished or given up.
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             // 최초 1회 - 비동기 - 자동 로그인 프로세스를 진행한다.
             signInWithToken(this@MainActivity)
 
@@ -106,7 +106,7 @@ class MainActivity : PBaseActivity(), ApiCallback {
                 InterstitialLoadCallback()
             )
             val activity = this@MainActivity
-            CoroutineScope(Dispatchers.IO).launch {
+            launch(Dispatchers.IO) {
                 showInterstitialWhenReady(onLoaded, activity)
             }
         }
@@ -173,10 +173,10 @@ class MainActivity : PBaseActivity(), ApiCallback {
         }
 
         // result nullable이기 때문에 대입할 값에 ?가 필요하다.
-        val access = result?.optString("access_token")
-        // optString returns "" for a missing key, so these are null only when the whole result is
-        // null. A response without the keys stores empty strings.
-        val refresh = result?.optString("refresh_token")
+        val access = result?.optString("access_token", null)
+        // optString with a null fallback gives null for a missing key, so a response without the
+        // keys stores nothing.
+        val refresh = result?.optString("refresh_token", null)
         // access_token, refresh_token이 반환되지 않았을 경우 저장시키지 않는다.
         if (access != null && refresh != null) {
             // 각각의 토큰 저장

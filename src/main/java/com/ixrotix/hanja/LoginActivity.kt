@@ -27,7 +27,7 @@ import com.navercorp.nid.profile.data.NidProfileResponse
 import com.ixrotix.base.view.PBaseActivity
 import com.ixrotix.hanja.databinding.ActivityLoginBinding
 import kr.peldezo.base.android.closeProgressBar
-import kr.peldezo.base.android.getLogger
+import kr.peldezo.base.android.logger
 import kr.peldezo.base.android.rest.APICallback
 import kr.peldezo.base.android.rest.APIRequest
 import kr.peldezo.base.android.showProgressBar
@@ -63,13 +63,13 @@ class LoginActivity : PBaseActivity(), APICallback {
             val pending = FirebaseAuth.getInstance().pendingAuthResult;
             if(pending != null){
                 pending.addOnSuccessListener { authResult ->
-                    getLogger(this).info("checkPending:onSuccess:${authResult}");
+                    logger.info("checkPending:onSuccess:${authResult}");
                 }.addOnFailureListener { e ->
-                    getLogger(this).error("checkPending:onFailure")
+                    logger.error("checkPending:onFailure")
                     this.appleLogin();
                 }
             }else{
-                getLogger(this).info("pending: null");
+                logger.info("pending: null");
                 this.appleLogin();
             }
         }
@@ -87,16 +87,16 @@ class LoginActivity : PBaseActivity(), APICallback {
 
             UserApiClient.instance.logout { error ->
                 if (error != null) {
-                    getLogger(this).error("로그아웃 실패. SDK에서 토큰 삭제됨 ${error}")
+                    logger.error("로그아웃 실패. SDK에서 토큰 삭제됨 ${error}")
                 } else {
-                    getLogger(this).error("로그아웃 성공. SDK에서 토큰 삭제됨")
+                    logger.error("로그아웃 성공. SDK에서 토큰 삭제됨")
                 }
 
 
                 // 카카오톡으로 로그인
                 UserApiClient.instance.loginWithKakaoTalk(this) { token, error ->
                     if (error != null) {
-                        getLogger(this).error("로그인 실패 $error")
+                        logger.error("로그인 실패 $error")
 
                         if (error is ClientError && error.reason == ClientErrorCause.NotSupported) {
                             // 카카오계정으로 로그인 공통 callback 구성
@@ -104,9 +104,9 @@ class LoginActivity : PBaseActivity(), APICallback {
                                 this,
                                 callback = { token, error ->
                                     if (error != null) {
-                                        getLogger(this).error("로그인 실패 ${error}")
+                                        logger.error("로그인 실패 ${error}")
                                     } else if (token != null) {
-                                        getLogger(this).info("로그인 성공")
+                                        logger.info("로그인 성공")
 
                                         showProgressBar()
                                         this.requestKakaoMe()
@@ -114,7 +114,7 @@ class LoginActivity : PBaseActivity(), APICallback {
                                 })
                         }
                     } else if (token != null) {
-                        getLogger(this).info("로그인 성공")
+                        logger.info("로그인 성공")
 
                         showProgressBar()
                         this.requestKakaoMe()
@@ -135,7 +135,7 @@ class LoginActivity : PBaseActivity(), APICallback {
 
                     val profileCallback = object : NidProfileCallback<NidProfileResponse> {
                         override fun onSuccess(response: NidProfileResponse) {
-                            getLogger(this).info("" + response.profile);
+                            logger.info("" + response.profile);
 
                             val profile = response.profile
                             if (profile != null) {
@@ -197,14 +197,14 @@ class LoginActivity : PBaseActivity(), APICallback {
                     var type = "";
                     val user = FirebaseAuth.getInstance().currentUser!!;
                     for(prof in user.providerData){
-                        getLogger(this).info("##################################${prof.providerId}");
+                        logger.info("##################################${prof.providerId}");
                         if(prof.providerId == "google.com"){
                             type = "google";
                         }else if(prof.providerId == "apple.com"){
-                            getLogger(this).info("email : ${FirebaseAuth.getInstance().currentUser!!.email}");
-                            getLogger(this).info("displayName : ${FirebaseAuth.getInstance().currentUser!!.displayName}");
-                            getLogger(this).info("uid : ${FirebaseAuth.getInstance().currentUser!!.uid}");
-                            getLogger(this).info("phoneNumber : ${FirebaseAuth.getInstance().currentUser!!.phoneNumber}");
+                            logger.info("email : ${FirebaseAuth.getInstance().currentUser!!.email}");
+                            logger.info("displayName : ${FirebaseAuth.getInstance().currentUser!!.displayName}");
+                            logger.info("uid : ${FirebaseAuth.getInstance().currentUser!!.uid}");
+                            logger.info("phoneNumber : ${FirebaseAuth.getInstance().currentUser!!.phoneNumber}");
 
                             userName = if(FirebaseAuth.getInstance().currentUser!!.email.isNullOrEmpty()) {
                                 FirebaseAuth.getInstance().currentUser!!.uid;
@@ -302,7 +302,7 @@ class LoginActivity : PBaseActivity(), APICallback {
     }
 
     private fun firebaseAuthWithGoogle(activity: AppCompatActivity, acct: GoogleSignInAccount, onCompleteListener: OnCompleteListener<AuthResult>) {
-        getLogger(this).info("firebaseAuthWithGoogle: " + acct.id)
+        logger.info("firebaseAuthWithGoogle: " + acct.id)
 
         userName = if(acct.displayName.isNullOrEmpty()) {
             acct.id!!;
@@ -316,7 +316,7 @@ class LoginActivity : PBaseActivity(), APICallback {
     }
 
     private fun firebaseAuthWithCustomToken(activity: AppCompatActivity, customToken: String, onCompleteListener: OnCompleteListener<AuthResult>) {
-        getLogger(this).info("firebaseAuthWithCustomToken")
+        logger.info("firebaseAuthWithCustomToken")
         FirebaseAuth.getInstance().signInWithCustomToken(customToken)
             .addOnCompleteListener(activity, onCompleteListener)
     }
@@ -324,10 +324,10 @@ class LoginActivity : PBaseActivity(), APICallback {
     fun requestKakaoMe(){
         UserApiClient.instance.me { user, error ->
             if (error != null) {
-                getLogger(this).error("사용자 정보 요청 실패 $error")
+                logger.error("사용자 정보 요청 실패 $error")
             }
             else if (user != null) {
-                getLogger(this).info("사용자 정보 요청 성공" +
+                logger.info("사용자 정보 요청 성공" +
                         "\n회원번호: ${user.id}" +
                         "\n이메일: ${user.kakaoAccount?.email}" +
                         "\n닉네임: ${user.kakaoAccount?.profile?.nickname}" +

@@ -46,7 +46,7 @@ import kr.peldezo.base.android.admob.AdmobConfig
 import kr.peldezo.base.android.admob.InterstitialLoadCallback
 import kr.peldezo.base.android.admob.InterstitialResult
 import kr.peldezo.base.android.admob.showInterstitialWhenReady
-import kr.peldezo.base.android.getLogger
+import kr.peldezo.base.android.logger
 import org.json.JSONObject
 
 class MainActivity : PBaseActivity(), ApiCallback {
@@ -290,7 +290,7 @@ class MainActivity : PBaseActivity(), ApiCallback {
             e.printStackTrace()
         }
         val currentDestination = navController?.currentDestination
-        getLogger(this).debug("currentDestination ::: ${currentDestination?.id}")
+        logger.debug("currentDestination ::: ${currentDestination?.id}")
         when (currentDestination?.id) {
             // Top-level tabs ask for confirmation before leaving.
             R.id.navigation_home, R.id.navigation_remember, R.id.navigation_search, R.id.navigation_menu -> {
@@ -422,7 +422,7 @@ class MainActivity : PBaseActivity(), ApiCallback {
      * API 결과를 기록하고 한자 화면으로 이동한다.
      */
     override fun onHanjaSaved(result: ApiClient.ApiResult) {
-        getLogger(this@MainActivity).debug("$result")
+        logger.debug("$result")
         // Every saved result, whatever its content, is logged and then leads to the hanja screen.
         findNavController(R.id.nav_host_fragment).navigate(R.id.navigation_hanja, null, null)
     }

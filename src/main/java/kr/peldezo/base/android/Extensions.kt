@@ -31,13 +31,6 @@ import org.json.JSONObject
 
 val Any.logger get() = Logger(this::class.java.simpleName)
 
-// The getter of logger is already getLogger(Object) on the JVM, so these take other JVM names.
-@JvmName("getLoggerOfReceiver")
-fun Any.getLogger() = logger
-
-@JvmName("getLoggerOf")
-fun getLogger(any: Any) = any.logger
-
 fun JSONArray.toMutableList(): MutableList<Any> {
     // Each slot starts as Unit and is then overwritten with the element at the same index.
     val list = MutableList<Any>(length()) {}

@@ -23,7 +23,7 @@ import com.ixrotix.hanja.LoginActivity
 import com.ixrotix.hanja.R
 import com.ixrotix.hanja.databinding.FragmentHanjaBinding
 import kr.peldezo.base.android.closeProgressBar
-import kr.peldezo.base.android.getLogger
+import kr.peldezo.base.android.logger
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -156,8 +156,8 @@ class HanjaFragment : PBaseFragment<FragmentHanjaBinding>() {
                 // Drop the listener before setting isChecked so that showing the saved state does
                 // not send a remember request; it is attached again below for this item.
                 binding.btnRemember.setOnCheckedChangeListener(null)
-                getLogger(this@HanjaFragment).info("is checked ::::::::::::::::::::: ${hanjaItem}")
-                getLogger(this@HanjaFragment).info("is checked ::::::::::::::::::::: ${hanjaItem.optBoolean("is_checked", false)}")
+                logger.info("is checked ::::::::::::::::::::: ${hanjaItem}")
+                logger.info("is checked ::::::::::::::::::::: ${hanjaItem.optBoolean("is_checked", false)}")
                 // A missing "is_checked" shows the item as not remembered.
                 binding.btnRemember.isChecked = hanjaItem.optBoolean("is_checked", false)
                 // This listener captures the hanjaItem of the current index. It is replaced each
@@ -268,7 +268,7 @@ class HanjaFragment : PBaseFragment<FragmentHanjaBinding>() {
                         // The pre-selected choice is the saved view option, default 0. The new
                         // choice is stored before the pages are updated.
                         builder.setSingleChoiceItems(R.array.arr_view_options, PPreferences.getInt(context, "pref_hanja_view_option", 0)) { dialog, which ->
-                            getLogger(this).info("childCount : ${binding.viewPager.adapter?.count}")
+                            logger.info("childCount : ${binding.viewPager.adapter?.count}")
                             PPreferences.putInt(context, "pref_hanja_view_option", which)
                             (binding.viewPager.adapter?.instantiateItem(binding.viewPager, binding.viewPager.currentItem) as? HanjaPageFragment)?.changeViewOption(which)
                             // The pager also keeps the neighbouring pages alive, so they are

@@ -2,7 +2,7 @@ package kr.peldezo.base.android.rest
 
 import android.os.Handler
 import android.os.Looper
-import kr.peldezo.base.android.getLogger
+import kr.peldezo.base.android.logger
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.InputStreamReader
@@ -38,9 +38,9 @@ object HttpRequest {
                 connectTimeout = timeoutMillis
                 readTimeout = timeoutMillis
 
-                this@HttpRequest.getLogger().debug("URL ::: $url")
-                this@HttpRequest.getLogger().debug("METHOD ::: $requestMethod")
-                this@HttpRequest.getLogger().debug("PARAMS ::: $params")
+                this@HttpRequest.logger.debug("URL ::: $url")
+                this@HttpRequest.logger.debug("METHOD ::: $requestMethod")
+                this@HttpRequest.logger.debug("PARAMS ::: $params")
 
                 // A caller-supplied headerMap replaces the default Content-Type, so it must
                 // include its own.
@@ -76,7 +76,7 @@ object HttpRequest {
                 }
             }
 
-            getLogger().debug("RESPONSE CODE ::: ${urlConnection.responseCode}")
+            logger.debug("RESPONSE CODE ::: ${urlConnection.responseCode}")
 
             // For error status codes this throws, so error bodies are read from errorStream in the
             // catch block and returned with the exception attached.
@@ -85,7 +85,7 @@ object HttpRequest {
             // strip the byte order mark
             val responseString = reader.readText().replace("\uFEFF", "")
 
-            getLogger().debug("RESPONSE ::: $responseString")
+            logger.debug("RESPONSE ::: $responseString")
 
             return HttpResponse(
                     url,
@@ -99,13 +99,13 @@ object HttpRequest {
             // urlConnection is null when the URL could not be parsed or opened.
             if (urlConnection != null) {
                 try {
-                    getLogger().debug("RESPONSE CODE ::: ${urlConnection.responseCode}")
+                    logger.debug("RESPONSE CODE ::: ${urlConnection.responseCode}")
                     val errorStream = urlConnection.errorStream
                     if (errorStream != null) {
                         val reader = BufferedReader(InputStreamReader(errorStream, charset))
                         val responseString = reader.readText().replace("\uFEFF", "")
 
-                        getLogger().debug("RESPONSE ::: $responseString")
+                        logger.debug("RESPONSE ::: $responseString")
 
                         return HttpResponse(
                                 url,

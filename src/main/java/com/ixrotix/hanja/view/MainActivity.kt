@@ -60,9 +60,9 @@ class MainActivity : PBaseActivity(), ApiCallback {
         super.onCreate(savedInstanceState)
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-        // -1 is MODE_NIGHT_FOLLOW_SYSTEM, which is used when no theme is stored. It is applied
-        // before any layout is inflated.
-        val themeFlag = prefs.getInt("pref_theme", -1)
+        // MODE_NIGHT_FOLLOW_SYSTEM is used when no theme is stored. It is applied before any
+        // layout is inflated.
+        val themeFlag = prefs.getInt("pref_theme", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         AppCompatDelegate.setDefaultNightMode(themeFlag)
 
         // 태블릿은 방향을 지정하지 않고, 그 외에는 세로 고정
@@ -231,7 +231,7 @@ class MainActivity : PBaseActivity(), ApiCallback {
         intent.removeExtra("option")
 
         // 데일리을 설정한 상태와 권한 미부여 상태 확인
-        if (Build.VERSION.SDK_INT >= 33 && PreferenceManager.getDefaultSharedPreferences(this@MainActivity)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PreferenceManager.getDefaultSharedPreferences(this@MainActivity)
             .getBoolean("pref_daily_hanja_enabled", false) && shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")
         ) {
             Toast.makeText(

@@ -121,8 +121,7 @@ fun Fragment.closeProgressBar() {
 }
 
 fun Activity.showSnackbar(message: String, bottomMargin: Float, actionText: String?, listener: View.OnClickListener?) {
-    // A duration of 0 is Snackbar.LENGTH_LONG.
-    val snackbar = Snackbar.make(rootView, message, 0).setAction(actionText, listener)
+    val snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).setAction(actionText, listener)
     val layoutParams = snackbar.view.layoutParams as ViewGroup.MarginLayoutParams
     // bottomMargin is in dp and is added on top of the existing bottom margin.
     layoutParams.setMargins(

@@ -245,9 +245,9 @@ class HanjaFragment : PBaseFragment<FragmentHanjaBinding>() {
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // When the login screen returns result code 4001, the list is reloaded so it reflects the
-        // logged-in account.
-        if(resultCode == 4001) {
+        // When the login screen returns RESULT_LOGIN_SUCCESS, the list is reloaded so it reflects
+        // the logged-in account.
+        if(resultCode == LoginActivity.RESULT_LOGIN_SUCCESS) {
             requestHanjaList()
         }
     }

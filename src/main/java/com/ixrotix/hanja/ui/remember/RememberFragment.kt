@@ -250,9 +250,9 @@ class RememberFragment : PBaseFragment<FragmentRememberBinding>() {
         super.onActivityResult(requestCode, resultCode, data)
 
         when (resultCode) {
-            // Only result code 4001 reloads the list. Any other result leaves the screen
+            // Only RESULT_LOGIN_SUCCESS reloads the list. Any other result leaves the screen
             // unchanged.
-            4001 -> {
+            LoginActivity.RESULT_LOGIN_SUCCESS -> {
                 requestRememberList()
             }
         }

@@ -23,9 +23,9 @@ class SettingsFragment : PBaseFragment<FragmentSettingsBinding>() {
 
         // Checked before the listener is set, so showing the saved value changes nothing.
         binding.radioTheme.check(
-            when (PPreferences.getInt(requireContext(), "pref_theme", -1)) {
-                1 -> R.id.radio_theme_light
-                2 -> R.id.radio_theme_dark
+            when (PPreferences.getInt(requireContext(), "pref_theme", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)) {
+                AppCompatDelegate.MODE_NIGHT_NO -> R.id.radio_theme_light
+                AppCompatDelegate.MODE_NIGHT_YES -> R.id.radio_theme_dark
                 else -> R.id.radio_theme_system
             }
         )

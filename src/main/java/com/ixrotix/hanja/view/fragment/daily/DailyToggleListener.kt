@@ -19,7 +19,7 @@ class DailyToggleListener(private val fragment: DailyFragment) : CompoundButton.
             HanjaApplication.registDailyHanjaPush(context)
             // From Android 13 (API 33) notifications need the runtime permission.
             val permission = "android.permission.POST_NOTIFICATIONS"
-            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 fragment.viewModel.notificationPermissionDenied.value = true
                 fragment.notificationPermissionLauncher.launch(permission)
             }

@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixrotix.hanja.HanjaApplication
+import com.ixrotix.hanja.LoginActivity
 import com.ixrotix.hanja.R
 import com.ixrotix.hanja.api.ApiClient
 import com.ixrotix.hanja.databinding.FragmentRememberBinding
@@ -158,8 +159,8 @@ class RememberFragment : BaseFragment<FragmentRememberBinding>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
 
-        // Only result code 4001 triggers a reload; every other result leaves the list untouched.
-        if (resultCode == 4001) {
+        // Only RESULT_LOGIN_SUCCESS triggers a reload; every other result leaves the list untouched.
+        if (resultCode == LoginActivity.RESULT_LOGIN_SUCCESS) {
             loadRememberList()
         }
     }

@@ -18,14 +18,14 @@ import com.ixrotix.hanja.api.ApiClient
 import com.ixrotix.hanja.databinding.FragmentBookmarkBinding
 import com.ixrotix.hanja.databinding.ItemBookmarkBinding
 import com.ixrotix.base.util.PCommonUtil
-import com.ixrotix.base.view.PBaseFragment as BaseFragment
+import com.ixrotix.base.view.PBaseFragment
 import com.ixrotix.hanja.ui.bookmark.BookmarkViewModel
 import com.ixrotix.hanja.view.fragment.BackClickListener
-import kr.peldezo.base.android.RecyclerViewBindingAdapter as BaseAdapter
-import kr.peldezo.base.android.ViewBindingHolder as BaseViewHolder
+import kr.peldezo.base.android.RecyclerViewBindingAdapter
+import kr.peldezo.base.android.ViewBindingHolder
 import org.json.JSONObject
 
-class BookmarkFragment : BaseFragment<FragmentBookmarkBinding>() {
+class BookmarkFragment : PBaseFragment<FragmentBookmarkBinding>() {
     lateinit var viewModel: BookmarkViewModel
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -91,17 +91,17 @@ class BookmarkFragment : BaseFragment<FragmentBookmarkBinding>() {
         }
     }
 
-    class BookmarkAdapter(private val inflater: LayoutInflater, private val fragment: BookmarkFragment) : BaseAdapter<ItemBookmarkBinding>() {
+    class BookmarkAdapter(private val inflater: LayoutInflater, private val fragment: BookmarkFragment) : RecyclerViewBindingAdapter<ItemBookmarkBinding>() {
         override fun getItemCount(): Int {
             // Zero rows until the first array arrives.
             return fragment.viewModel.bookmarkData.value?.length() ?: 0
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<ItemBookmarkBinding> {
-            return BaseViewHolder<ItemBookmarkBinding>(ItemBookmarkBinding.inflate(this.inflater, parent, false))
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewBindingHolder<ItemBookmarkBinding> {
+            return ViewBindingHolder<ItemBookmarkBinding>(ItemBookmarkBinding.inflate(this.inflater, parent, false))
         }
 
-        override fun onBindViewHolder(holder: BaseViewHolder<ItemBookmarkBinding>, position: Int) {
+        override fun onBindViewHolder(holder: ViewBindingHolder<ItemBookmarkBinding>, position: Int) {
             // A null item leaves every field empty, and the date line shows only its label.
             val item = this.fragment.viewModel.bookmarkData.value?.getJSONObject(position)
 

@@ -16,14 +16,14 @@ import com.ixrotix.hanja.api.ApiClient
 import com.ixrotix.hanja.databinding.FragmentDailyBinding
 import com.ixrotix.hanja.databinding.ItemGradeBinding
 import com.ixrotix.hanja.view.ActionClickListener
-import com.ixrotix.base.view.PBaseFragment as BaseFragment
+import com.ixrotix.base.view.PBaseFragment
 import org.json.JSONArray
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-class DailyFragment : BaseFragment<FragmentDailyBinding>() {
+class DailyFragment : PBaseFragment<FragmentDailyBinding>() {
     companion object {
         @JvmField
         val DEFAULT_INDEX: Int = 0

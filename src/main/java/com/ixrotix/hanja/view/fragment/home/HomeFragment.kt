@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixrotix.hanja.R
 import com.ixrotix.hanja.api.ApiClient
 import com.ixrotix.hanja.databinding.FragmentHomeBinding
-import com.ixrotix.base.view.PBaseFragment as BaseFragment
+import com.ixrotix.base.view.PBaseFragment
 import com.ixrotix.hanja.ui.home.HomeViewModel
 
 import java.util.Locale
@@ -23,7 +23,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-class HomeFragment : BaseFragment<FragmentHomeBinding>() {
+class HomeFragment : PBaseFragment<FragmentHomeBinding>() {
     lateinit var homeViewModel: HomeViewModel
 
     override fun onCreateView(

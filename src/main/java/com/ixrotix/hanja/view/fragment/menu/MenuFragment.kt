@@ -19,12 +19,12 @@ import com.ixrotix.hanja.R
 import com.ixrotix.hanja.WebViewActivity
 import com.ixrotix.hanja.api.ApiClient
 import com.ixrotix.hanja.databinding.FragmentMenuBinding
-import com.ixrotix.base.view.PBaseFragment as BaseFragment
+import com.ixrotix.base.view.PBaseFragment
 import com.ixrotix.hanja.ui.menu.MenuViewModel
 
 import org.json.JSONObject
 
-class MenuFragment : BaseFragment<FragmentMenuBinding>() {
+class MenuFragment : PBaseFragment<FragmentMenuBinding>() {
     lateinit var menuViewModel: MenuViewModel
 
     override fun onCreateView(

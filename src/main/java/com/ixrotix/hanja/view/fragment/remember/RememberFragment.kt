@@ -16,7 +16,7 @@ import com.ixrotix.hanja.R
 import com.ixrotix.hanja.api.ApiClient
 import com.ixrotix.hanja.databinding.FragmentRememberBinding
 import com.ixrotix.hanja.view.ActionClickListener
-import com.ixrotix.base.view.PBaseFragment as BaseFragment
+import com.ixrotix.base.view.PBaseFragment
 import com.ixrotix.hanja.view.fragment.bookmark.GradeListCallback
 import org.json.JSONObject
 
@@ -24,7 +24,7 @@ import org.json.JSONObject
  * Shows the logged-in user's memorized list, filtered by the saved exam grade and sort order, with
  * the match count and grade name in the toolbar title.
  */
-class RememberFragment : BaseFragment<FragmentRememberBinding>() {
+class RememberFragment : PBaseFragment<FragmentRememberBinding>() {
 
     companion object {
         const val DEFAULT_POSITION = 0

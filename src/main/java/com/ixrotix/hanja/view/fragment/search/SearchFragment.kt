@@ -13,14 +13,14 @@ import com.ixrotix.hanja.R
 import com.ixrotix.hanja.databinding.FragmentSearchBinding
 import com.ixrotix.hanja.databinding.ItemRememberBinding
 import com.ixrotix.hanja.databinding.ItemSearchHeaderBinding
-import com.ixrotix.base.view.PBaseFragment as BaseFragment
-import kr.peldezo.base.android.RecyclerViewAdapter as BaseRecyclerAdapter
-import kr.peldezo.base.android.ViewBindingHolder as BindingViewHolder
+import com.ixrotix.base.view.PBaseFragment
+import kr.peldezo.base.android.RecyclerViewAdapter
+import kr.peldezo.base.android.ViewBindingHolder
 import org.json.JSONArray
 import java.util.Locale
 import java.util.regex.Pattern
 
-class SearchFragment : BaseFragment<FragmentSearchBinding>() {
+class SearchFragment : PBaseFragment<FragmentSearchBinding>() {
     
     companion object {
         const val DEFAULT_POSITION = 0
@@ -69,13 +69,13 @@ class SearchFragment : BaseFragment<FragmentSearchBinding>() {
         binding.collapsingToolbarLayout.setCollapsedTitleTypeface(Typeface.DEFAULT);
         binding.toolbar.setTitle(R.string.title_search)
 
-        binding.list.adapter = object : BaseRecyclerAdapter() {
+        binding.list.adapter = object : RecyclerViewAdapter() {
             // One extra row for the search header at position 0. With no results yet, only the
             // header is shown.
             override fun getItemCount() = (viewModel.results.value?.length() ?: 0) + 1
 
             override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
-                val viewHolder = viewHolder as BindingViewHolder<*>
+                val viewHolder = viewHolder as ViewBindingHolder<*>
 
                 if (viewHolder.itemViewType == 0) {
                     val _binding = viewHolder.binding as ItemSearchHeaderBinding
@@ -137,15 +137,10 @@ class SearchFragment : BaseFragment<FragmentSearchBinding>() {
 
                 when (viewType) {
                     0 -> {
-                        val _binding2 = ItemSearchHeaderBinding.inflate(layoutInflater, viewGroup, false)
-
-                        val viewHolder = BindingViewHolder<ItemSearchHeaderBinding>(_binding2)
-                        return viewHolder
+                        return ViewBindingHolder<ItemSearchHeaderBinding>(ItemSearchHeaderBinding.inflate(layoutInflater, viewGroup, false))
                     }
                     else -> {
-                        val _binding2 = ItemRememberBinding.inflate(layoutInflater, viewGroup, false)
-                        val viewHolder = BindingViewHolder<ItemRememberBinding>(_binding2)
-                        return viewHolder
+                        return ViewBindingHolder<ItemRememberBinding>(ItemRememberBinding.inflate(layoutInflater, viewGroup, false))
                     }
                 }
                 

@@ -344,8 +344,8 @@ class MainActivity : PBaseActivity(), ApiCallback {
                         fragment.hanjaViewModel.bookmarkItem = null
 
                         // 팝업창 리스너
-                        val dialogSelected = DialogInterface.OnClickListener { di, i ->
-                            handleBookmarkChoice(bookmarkedHanja, index, di, i)
+                        val dialogSelected = DialogInterface.OnClickListener { dialog, which ->
+                            handleBookmarkChoice(bookmarkedHanja, index, dialog, which)
                         }
                         val msg = "책갈피에 추가하시겠습니까?\n\n" + bookmarkedHanja?.run { getString("hanja") } + "\n" + bookmarkedHanja?.run { getString("huneum") }
                         // 팝업창 데이터
@@ -379,11 +379,11 @@ class MainActivity : PBaseActivity(), ApiCallback {
     /**
      * 종료 팝업창 선택시 처리
      */
-    private fun handleExitChoice(di: DialogInterface, i: Int) {
-        when (i) {
+    private fun handleExitChoice(dialog: DialogInterface, which: Int) {
+        when (which) {
             DialogInterface.BUTTON_POSITIVE -> finish()
             DialogInterface.BUTTON_NEGATIVE -> {
-                di.dismiss()
+                dialog.dismiss()
             }
         }
     }
@@ -392,8 +392,8 @@ class MainActivity : PBaseActivity(), ApiCallback {
      * Both buttons dismiss and go back right away. The registration request is not awaited, and
      * its result reaches BookmarkCallback.
      */
-    private fun handleBookmarkChoice(bookmark: JSONObject?, index: Int, di: DialogInterface, i: Int) {
-        when (i) {
+    private fun handleBookmarkChoice(bookmark: JSONObject?, index: Int, dialog: DialogInterface, which: Int) {
+        when (which) {
             DialogInterface.BUTTON_POSITIVE -> {
                 // 책갈피 등록하기로 한 경우 서버로 전송한다.
                 val hanja = bookmark?.optString("hanja")
@@ -406,13 +406,13 @@ class MainActivity : PBaseActivity(), ApiCallback {
                         BookmarkCallback(this)
                     )
                 }
-                di.dismiss()
+                dialog.dismiss()
                 // 책갈피 등록 후 종료
                 super.onBackPressed()
             }
             DialogInterface.BUTTON_NEGATIVE -> {
                 // 책갈피에 등록하지 않고 종료
-                di.dismiss()
+                dialog.dismiss()
                 super.onBackPressed()
             }
         }

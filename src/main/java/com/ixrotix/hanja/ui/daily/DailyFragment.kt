@@ -176,13 +176,13 @@ class DailyFragment : PBaseFragment<FragmentDailyBinding>() {
             )
 
             // Reuse the list stored today, otherwise request a new one
-            val pastDate = PPreferences.getString(requireContext(), "pref_daily_hanja_stored")
+            val storedDaily = PPreferences.getString(requireContext(), "pref_daily_hanja_stored")
             // The key is yyyyMMdd in the default locale and time zone, so the cache expires at
             // local midnight. The dash format above is for display only.
             val todayDate = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Calendar.getInstance().time)
             // A fresh list is requested when nothing is stored, when the stored value is empty, or
             // when its "date" is not today. Otherwise the stored "list" is reused.
-            if (pastDate == null || pastDate.isEmpty() || JSONObject(pastDate).getString("date") != todayDate) {
+            if (storedDaily == null || storedDaily.isEmpty() || JSONObject(storedDaily).getString("date") != todayDate) {
                 // The request takes the grade codes from the "grade" field, not the array
                 // positions or "grade_name".
                 val startGradeCode = startGrade.getString("grade")
@@ -191,7 +191,7 @@ class DailyFragment : PBaseFragment<FragmentDailyBinding>() {
             } else {
                 // Setting the value here also fires the dailyData observer, which writes the same
                 // list back under today's date.
-                viewModel._dailyData.value = JSONObject(pastDate).getJSONArray("list")
+                viewModel._dailyData.value = JSONObject(storedDaily).getJSONArray("list")
             }
         }
 
@@ -251,10 +251,10 @@ class DailyFragment : PBaseFragment<FragmentDailyBinding>() {
         }
 
         binding.fatHanja.setOnClickListener {
-            val pastDate = PPreferences.getString(requireContext(), "pref_daily_hanja_stored")
+            val storedDaily = PPreferences.getString(requireContext(), "pref_daily_hanja_stored")
             val todayDate = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Calendar.getInstance().time)
             // Only navigates once today's list is stored. No "index" is passed, unlike a row tap.
-            if (pastDate != null && pastDate.isNotEmpty() && JSONObject(pastDate).getString("date") == todayDate) {
+            if (storedDaily != null && storedDaily.isNotEmpty() && JSONObject(storedDaily).getString("date") == todayDate) {
                 val bundle = bundleOf("type" to "daily")
                 activity?.findNavController(R.id.nav_host_fragment)?.navigate(R.id.navigation_hanja, bundle)
             }
@@ -299,11 +299,11 @@ class DailyFragment : PBaseFragment<FragmentDailyBinding>() {
             if (daySchedule.isNotEmpty()) daySchedule.append(",")
             daySchedule.append("토")
         }
-        var daySchedule_ = daySchedule.toString()
+        var dayScheduleText = daySchedule.toString()
         // Matches only when all seven days are selected, because days are appended in a fixed
         // Sunday-to-Saturday order.
-        if (daySchedule_ == "일,월,화,수,목,금,토") {
-            daySchedule_ = "매일"
+        if (dayScheduleText == "일,월,화,수,목,금,토") {
+            dayScheduleText = "매일"
         }
 
         var scheduleHour = PPreferences.getInt(requireContext(), "pref_daily_hanja_hour", 8)
@@ -322,6 +322,6 @@ class DailyFragment : PBaseFragment<FragmentDailyBinding>() {
         // The hour is not padded but the minute is, so 8:05 rather than 08:5.
         val hourStr = String.format("%d", scheduleHour)
         val minuteStr = String.format("%02d", scheduleMinute)
-        return "[$startGradeName~$endGradeName] $daySchedule_ $m $hourStr:$minuteStr 알림"
+        return "[$startGradeName~$endGradeName] $dayScheduleText $m $hourStr:$minuteStr 알림"
     }
 }

@@ -48,9 +48,9 @@ class MenuFragment : PBaseFragment<FragmentMenuBinding>() {
             binding.run {
                 AlertDialog.Builder(context)
                     .setMessage("로그아웃 하시겠습니까?")
-                    .setPositiveButton("로그아웃") { d, i ->
-                        when (i) {
-                            DialogInterface.BUTTON_NEGATIVE -> d.dismiss()
+                    .setPositiveButton("로그아웃") { dialog, which ->
+                        when (which) {
+                            DialogInterface.BUTTON_NEGATIVE -> dialog.dismiss()
                             DialogInterface.BUTTON_POSITIVE -> {
                                 val mAuth = FirebaseAuth.getInstance()
                                 mAuth.signOut()
@@ -60,11 +60,11 @@ class MenuFragment : PBaseFragment<FragmentMenuBinding>() {
                                 // After signOut the current user is null, so this takes the
                                 // signed-out branch and shows the login button again.
                                 checkLogin()
-                                d.dismiss()
+                                dialog.dismiss()
                             }
                         }
                     }
-                    .setNegativeButton("취소") { d, i -> d.dismiss() }
+                    .setNegativeButton("취소") { dialog, which -> dialog.dismiss() }
                     .show()
             }
         }
@@ -102,11 +102,11 @@ class MenuFragment : PBaseFragment<FragmentMenuBinding>() {
                     // Only the Apple logo is tinted, using the theme's primary text color so it
                     // matches the surrounding text; the other logos keep their own colors.
                     val dr = ResourcesCompat.getDrawable(resources, R.drawable.ic_apple_logo, requireContext().theme)
-                    val colorOnSurface = TypedValue()
-                    requireContext().theme.resolveAttribute(android.R.attr.textColorPrimary, colorOnSurface, true)
+                    val textColorPrimary = TypedValue()
+                    requireContext().theme.resolveAttribute(android.R.attr.textColorPrimary, textColorPrimary, true)
                     dr?.setTint(ContextCompat.getColor(
                         requireContext(),
-                        colorOnSurface.resourceId
+                        textColorPrimary.resourceId
                     ))
 
                     binding.imageType.setImageDrawable(dr)

@@ -133,8 +133,8 @@ class DailyFragment : PBaseFragment<FragmentDailyBinding>() {
         /**
          * The toast is shown only when the observed value is true; false does nothing.
          */
-        override fun invoke(granted: Boolean) {
-            if (granted) {
+        override fun invoke(denied: Boolean) {
+            if (denied) {
                 Toast.makeText(dailyFragment.requireContext(), "[설정 > 알림 설정]에서 알림을 허용해 주세요.", Toast.LENGTH_LONG).show()
             }
         }

@@ -105,9 +105,8 @@ class MainActivity : PBaseActivity(), ApiCallback {
                 adRequest,
                 InterstitialLoadCallback()
             )
-            val activity = this@MainActivity
             launch(Dispatchers.IO) {
-                showInterstitialWhenReady(onLoaded, activity)
+                showInterstitialWhenReady(onLoaded, this@MainActivity)
             }
         }
     }

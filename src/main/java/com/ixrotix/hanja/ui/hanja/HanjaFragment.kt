@@ -225,7 +225,6 @@ class HanjaFragment : PBaseFragment<FragmentHanjaBinding>() {
             }
             "search" -> {
                 val keyword = requireArguments().getString("keyword")!!
-                val option = arguments?.getString("option")
                 hanjaViewModel.requestSearch(
                     requireContext(),
                     keyword

@@ -4,9 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.GetTokenResult
 import com.ixrotix.hanja.HanjaApplication
 import kr.peldezo.base.android.rest.APICallback
 import kr.peldezo.base.android.rest.APIRequest
@@ -27,7 +25,7 @@ class MenuViewModel : ViewModel() , APICallback {
     fun requestUserInfo(context: Context) {
         val user = FirebaseAuth.getInstance().currentUser!!
         user.getIdToken(HanjaApplication.needFirebaseTokenRefresh(context))
-            .addOnCompleteListener(OnCompleteListener<GetTokenResult?> { task ->
+            .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     HanjaApplication.saveFirebaseTokenTime(context)
                     val request = APIRequest()
@@ -38,7 +36,7 @@ class MenuViewModel : ViewModel() , APICallback {
                         this
                     )
                 }
-            })
+            }
     }
 
     /**

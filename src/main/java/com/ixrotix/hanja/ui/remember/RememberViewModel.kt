@@ -54,7 +54,7 @@ class RememberViewModel : ViewModel(), APICallback {
             // observers.
             _rememberData.value = if (response.optJSONObject("result")
                     ?.optJSONArray("list") != null && selectedSort == "3") response.optJSONObject("result")
-                ?.optJSONArray("list")!!.shuffled()!! else response.optJSONObject("result")
+                ?.optJSONArray("list")!!.shuffled() else response.optJSONObject("result")
                 ?.optJSONArray("list")
         }
     }

@@ -60,9 +60,7 @@ object HttpRequest {
                 }
             }
 
-            urlConnection.apply {
-                connect()
-            }
+            urlConnection.connect()
 
             if ("POST" == method) {
                 // Opening the output stream sends a POST even when params is null, with an empty
@@ -70,7 +68,7 @@ object HttpRequest {
                 val out = urlConnection.outputStream
                 if (params != null) {
                     val writer = BufferedWriter(OutputStreamWriter(out, charset))
-                    writer.write(params.toString())
+                    writer.write(params)
                     writer.flush()
                     writer.close()
                 }
